@@ -50,10 +50,10 @@ public class SystemUtil {
     }
 
     /**
-     * The documentation root: cs.docroot, else the doc folder in the launch folder.
+     * The documentation root: cs.docroot, else the help folder in the launch folder.
      */
     public static String getDocRoot() {
-        return System.getProperty("cs.docroot", new File(getLaunchDir(), "doc").getPath());
+        return System.getProperty("cs.docroot", new File(getLaunchDir(), "help").getPath());
     }
 
     /**
