@@ -64,6 +64,7 @@ public class DocRemoteProvider {
     }
 
     private DocRemoteMXBean remoteProxy = null;
+    private JMXConnector connector = null;
     private boolean proxyConnected = false;
 	private static final String pingIntervalProperty = System.getProperty("cs.docremote.ping.interval","30"); // in seconds
 	
@@ -101,8 +102,9 @@ public class DocRemoteProvider {
     	return connectProxy(launch, false);
     }
     
-    // If launch or pinging is set and no proxy exists, returns null; otherwise connects
-    // (starting the application if needed) and waits until the remote side is ready.
+    // If launch or pinging is set and no proxy exists, returns null, as it does for launch once a
+    // dead proxy is dropped; otherwise connects (starting the application if needed) and waits
+    // until the remote side is ready.
     private synchronized DocRemoteMXBean connectProxy(boolean launch, boolean pinging) {
         // The ping thread passes pinging=true. It never sets proxyConnected or starts another
         // ping.
@@ -120,7 +122,7 @@ public class DocRemoteProvider {
 	        		isReady = remoteProxy.isReady();
 	        		if (isReady && !pinging) {
 	        			proxyConnected = true;
-	        			// startPing returns early if a ping is already active, so repeated
+	        			// startPing returns early if a ping is active or still stopping, so repeated
 	        			// readiness checks start at most one thread.
 	        			startPing();
 	        		}
@@ -137,6 +139,8 @@ public class DocRemoteProvider {
         				remoteProxy = null;
         				proxyConnected = false;
         				deactivatePing();
+        				// shutdown: the application is gone, so launch none just to stop it
+        				if (launch) return null;
         			}
         			Thread thisThread = Thread.currentThread();
 					// wait needs the monitor it waits on. Only the thread's own monitor is
@@ -172,6 +176,10 @@ public class DocRemoteProvider {
         String secret = null;
         String password = null;
         Map<String, Object> env = null;
+        if (connector != null) {
+            // the previous connection is no longer used, so release it before opening a new one
+            try { connector.close(); } catch (IOException ignore) {   }
+        }
 		
 	if (requireCredentials) {
             user = "docRemoteProvider";
@@ -201,7 +209,8 @@ public class DocRemoteProvider {
 			// maxLaunchAttempts is used up.
 			while (connection == null && launchAttempts++ < maxLaunchAttempts) {
 				try {
-					connection = JMXConnectorFactory.connect(url, env).getMBeanServerConnection();
+					connector = JMXConnectorFactory.connect(url, env);
+					connection = connector.getMBeanServerConnection();
 					connected = true;
 				} catch (IOException e) {
 					exception = e;
@@ -318,6 +327,7 @@ public class DocRemoteProvider {
 		} catch (IOException e) {
 			System.err.println("Failed to patch comsoldoc INI-file '" + original +"'.");
 			e.printStackTrace();
+			result = null;
 		}
 		return result;
 	}
@@ -332,7 +342,7 @@ public class DocRemoteProvider {
 
 	private void startPing() {
 		// The zero check also prevents division by zero in the modulo below.
-		if (pingIntervalMillis == 0 || pingState == Ping.ACTIVE) {
+		if (pingIntervalMillis == 0 || pingState != Ping.INACTIVE) {
 			return;
 		}
 		pingState = Ping.ACTIVE;

@@ -88,7 +88,12 @@ class DocRemoteClientContributorTest {
         help.shutdown();
         assertEquals(0, running().size());
         assertNotNull(help.lookUpHelp("welcome"));
-        assertNotEquals(first.pid(), running().get(0).pid());
+        final ProcessHandle second = running().get(0);
+        assertNotEquals(first.pid(), second.pid());
+        second.destroyForcibly();
+        second.onExit().get(10, TimeUnit.SECONDS);
+        help.shutdown();
+        assertEquals(0, running().size());
     }
 
     @Test
