@@ -70,7 +70,7 @@ public class DocRemoteProvider {
 	
 	private static final int POLL_INTERVAL_MS = 1000;
 	private static final long MILLIS_PER_SECOND = 1000;
-	private static long pingIntervalMillis = POLL_INTERVAL_MS * 30;
+	private static long pingIntervalMillis = MILLIS_PER_SECOND * 30;
 
 	static {
     	if (pingIntervalProperty.matches("\\d+")) {
