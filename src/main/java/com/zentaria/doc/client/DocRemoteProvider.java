@@ -5,6 +5,7 @@ import com.zentaria.util.classes.LauncherArgs;
 import com.zentaria.util.exceptions.FlException;
 import com.zentaria.util.logger.FlLogger;
 import com.zentaria.util.methods.FlFileUtil;
+import com.zentaria.util.preferences.PreferenceStore;
 import com.zentaria.util.usermanager.PasswordEncoder;
 
 import java.io.File;
@@ -240,7 +241,7 @@ public class DocRemoteProvider {
     }
 
     public static String buildServiceUrl(final String host, final int jmxPort) {
-        return "service:jmx:rmi:///jndi/rmi://" + host + ":" + jmxPort + "/" + "jmxrmi";
+        return "service:jmx:rmi:///jndi/rmi://" + host + ":" + jmxPort + "/jmxrmi";
     }
 
     private static boolean launchApplication(final int jmxPort,
@@ -308,7 +309,7 @@ public class DocRemoteProvider {
             args.add("-Dcs.prefsdir="+SystemUtil.escapePath(SystemUtil.getSettingsDirName()));
             args.add("-Dcs.docroot="+SystemUtil.escapePath(SystemUtil.getDocRoot()));
 			final File zentariaPrefs = new File(SystemUtil.getSettingsDirName(),"zentaria.prefs");
-			final Properties prefProps = zentariaPrefs.canRead() ? com.zentaria.util.preferences.PreferenceStore.getInstance().loadProperties(zentariaPrefs) : null;
+			final Properties prefProps = zentariaPrefs.canRead() ? PreferenceStore.getInstance().loadProperties(zentariaPrefs) : null;
 			// The cs.docsource system property overrides help.source.location from zentaria.prefs.
 			// If neither is set, no line is added.
 			final String docSource = System.getProperty("cs.docsource", prefProps != null ? prefProps.getProperty("help.source.location") : null);
